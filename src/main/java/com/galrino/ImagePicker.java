@@ -115,8 +115,8 @@ public class ImagePicker extends CordovaPlugin {
             }
             if (options.has("visCodigo")) {
                 String visCodigo = options.getString("visCodigo");
-                // Images for each visCodigo go under <base>/<visCodigo>/fotos/. This assumes the
-                // folder already exists, because the copy code never creates it.
+                // Images for each visCodigo go under <base>/<visCodigo>/fotos/. The picker's
+                // result creates the folder and its thumbs/ before the copies.
                 appDir = new File(appDir.getAbsolutePath() + "/" + visCodigo + "/fotos/");
             }
         }
@@ -127,10 +127,13 @@ public class ImagePicker extends CordovaPlugin {
         } else if (ACTION_HAS_PERMISSION.equals(action)) {
             hasPermissionCordova();
         } else if (ACTION_REQUEST_PERMISSION.equals(action)) {
-            // Runs on the thread pool. The answer is sent only from onRequestPermissionResult when
-            // a prompt is shown. If permission is already granted, no request is made and this
-            // path sends no result.
-            Runnable runnable = () -> hasPermission(true, CODE_PERMISSION_EXTERNAL);
+            // Runs on the thread pool. When a prompt is shown, the answer is sent from
+            // onRequestPermissionResult. If permission is already granted, no request is made and
+            // true is sent here.
+            Runnable runnable = () -> {
+                if (hasPermission(true, CODE_PERMISSION_EXTERNAL))
+                    this.callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, true));
+            };
             cordova.getThreadPool().execute(runnable);
         }
 
@@ -196,6 +199,7 @@ public class ImagePicker extends CordovaPlugin {
         // callback must always be answered so the JS promise resolves.
         if (requestCode == PICK_IMAGE && data != null) {
             ArrayList<String> picturesReference = new ArrayList<String>();
+            new File(appDir, "thumbs").mkdirs();
             // Multiple selection arrives as ClipData. A single pick may arrive only through
             // getData().
             if (data.getClipData() != null) {
@@ -254,9 +258,7 @@ public class ImagePicker extends CordovaPlugin {
                             fileOutputStream.close();
                             int finalI = i;
                             cordova.getActivity().runOnUiThread(() -> {
-                                // finalI counts images finished before this one. The message shows
-                                // 0/N after the first image and never reaches N/N.
-                                progressDialog.setMessage("Esse processo pode demorar ... \n(" + (finalI) + "/" + picturesReference.size() + ")");
+                                progressDialog.setMessage("Esse processo pode demorar ... \n(" + (finalI + 1) + "/" + picturesReference.size() + ")");
                             });
                             arquivosOtimizados.add(fileImg.getPath());
 
