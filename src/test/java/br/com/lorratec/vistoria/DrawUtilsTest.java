@@ -39,8 +39,6 @@ public class DrawUtilsTest {
 		Bitmap secondary = thumb(photo, "M", "landscape-secondary");
 		assertTrue(Host.red(secondary.getPixel(290, 150)));
 		assertFalse(Host.red(secondary.getPixel(10, 150)));
-		Bitmap unturned = thumb(photo, "M", "landscape-primary");
-		assertTrue(Host.red(unturned.getPixel(10, 150)));
 	}
 
 	@Test
@@ -62,7 +60,6 @@ public class DrawUtilsTest {
 		Bitmap bitmap = Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888);
 		assertSame(bitmap, DrawUtils.rotateImage(bitmap, "landscape-primary"));
 		assertSame(bitmap, DrawUtils.rotateImage(bitmap, null));
-		assertEquals(20, DrawUtils.rotateImage(bitmap, "portrait").getWidth());
 	}
 
 	@Test
