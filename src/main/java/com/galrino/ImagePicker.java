@@ -183,11 +183,13 @@ public class ImagePicker extends CordovaPlugin {
             }
         }
         Log.d(TAG, "onRequestPermissionResult: " + requestCode + " -- result: " + hasPermission);
-        // The picker flow reopens itself once permission is granted. On denial it sends no
-        // callback.
+        // The picker flow reopens itself once permission is granted. On denial it answers an
+        // empty list, as a cancelled picker does.
         if (requestCode == CODE_PERMISSION) {
             if (hasPermission)
                 openActivity();
+            else
+                this.callbackContext.success(new JSONArray());
         } else if (requestCode == CODE_PERMISSION_EXTERNAL) {
             this.callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, hasPermission));
         }
@@ -249,13 +251,13 @@ public class ImagePicker extends CordovaPlugin {
                             // This overwrites the copy in place, so each returned path points to
                             // the optimized image, not to a second file. The original content
                             // stays untouched because only the UUID-named copy is written.
-                            FileOutputStream fileOutputStream = new FileOutputStream(fileImg);
-                            if (fileImg.getName().endsWith(".png"))
-                                bitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
-                            else
-                                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
-                            fileOutputStream.flush();
-                            fileOutputStream.close();
+                            try (FileOutputStream fileOutputStream = new FileOutputStream(fileImg)) {
+                                if (fileImg.getName().endsWith(".png"))
+                                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
+                                else
+                                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
+                                fileOutputStream.flush();
+                            }
                             int finalI = i;
                             cordova.getActivity().runOnUiThread(() -> {
                                 progressDialog.setMessage("Esse processo pode demorar ... \n(" + (finalI + 1) + "/" + picturesReference.size() + ")");
@@ -295,21 +297,19 @@ public class ImagePicker extends CordovaPlugin {
         String newFileName = UUID.randomUUID().toString() + "." + fileExtension;
         File destinationFile = new File(destinationDirectory, newFileName);
 
-        try {
-            InputStream inputStream = contentResolver.openInputStream(contentUri);
+        try (InputStream inputStream = contentResolver.openInputStream(contentUri)) {
             if (inputStream == null) {
                 return null;
             }
-            OutputStream outputStream = new FileOutputStream(destinationFile);
-            byte[] buffer = new byte[4096];
-            int length;
-            // The stream is copied in 4096-byte chunks so large images are never held in memory at
-            // once. If read or write throws, the streams are left open.
-            while ((length = inputStream.read(buffer)) != -1) {
-                outputStream.write(buffer, 0, length);
+            try (OutputStream outputStream = new FileOutputStream(destinationFile)) {
+                byte[] buffer = new byte[4096];
+                int length;
+                // The stream is copied in 4096-byte chunks so large images are never held in
+                // memory at once. Both streams are closed even if read or write throws.
+                while ((length = inputStream.read(buffer)) != -1) {
+                    outputStream.write(buffer, 0, length);
+                }
             }
-            inputStream.close();
-            outputStream.close();
             return destinationFile.getAbsolutePath();
         } catch (IOException e) {
             e.printStackTrace();
@@ -390,19 +390,19 @@ public class ImagePicker extends CordovaPlugin {
                 // Used when MediaStore has no DATA column value. The content is re-encoded to a
                 // temp JPEG, then rotated and rewritten using that file's EXIF.
                 File temp = File.createTempFile("tmp_" + UUID.randomUUID().toString(), ".jpg");
-                InputStream is = context.getContentResolver().openInputStream(uri);
-                OutputStream os = new FileOutputStream(temp);
-                Bitmap b = BitmapFactory.decodeStream(is);
-                b.compress(Bitmap.CompressFormat.JPEG, 100, os);
-                is.close();
-                os.flush();
-                os.close();
+                Bitmap b;
+                try (InputStream is = context.getContentResolver().openInputStream(uri);
+                     OutputStream os = new FileOutputStream(temp)) {
+                    b = BitmapFactory.decodeStream(is);
+                    b.compress(Bitmap.CompressFormat.JPEG, 100, os);
+                    os.flush();
+                }
 
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 b = BitmapFactory.decodeFile(temp.getAbsolutePath(), options);
                 b = rotateImageIfRequired(b, temp);
 
-                os = new FileOutputStream(temp);
+                OutputStream os = new FileOutputStream(temp);
                 b.compress(Bitmap.CompressFormat.JPEG, 100, os);
                 os.flush();
                 os.close();

@@ -54,7 +54,10 @@ public class ImagePickerTest {
 	}
 
 	@Test
-	public void aCancelledPickerAnswersAnEmptyList() throws Exception {
+	public void aDeniedPromptOrACancelledPickerAnswersAnEmptyList() throws Exception {
+		String denied = host.exec("ImagePicker", "getPictures", "{\"visCodigo\":\"9\"}");
+		host.answerPermission(false);
+		assertEquals("[]", host.result(denied).getMessage());
 		String id = host.exec("ImagePicker", "getPictures", "{\"visCodigo\":\"9\"}");
 		host.answerPermission(true);
 		host.pick();
