@@ -83,12 +83,12 @@ public class DrawUtils {
 				if (bitmap.getHeight() <= maxSize) {
 					return bitmap;
 				}
-				return Bitmap.createScaledBitmap(bitmap, (int) (maxSize * ((double) bitmap.getWidth() / (double)bitmap.getHeight())), maxSize, false);
+				return Bitmap.createScaledBitmap(bitmap, (int) (maxSize * ((double) bitmap.getWidth() / bitmap.getHeight())), maxSize, false);
 			}
 			if (bitmap.getWidth() <= maxSize) {
 				return bitmap;
 			}
-			return Bitmap.createScaledBitmap(bitmap, maxSize, (int) (maxSize * ((double) bitmap.getHeight() /(double) bitmap.getWidth())), false);
+			return Bitmap.createScaledBitmap(bitmap, maxSize, (int) (maxSize * ((double) bitmap.getHeight() / bitmap.getWidth())), false);
 		} catch (Exception e) {
 			return bitmap;
 		}
@@ -97,10 +97,10 @@ public class DrawUtils {
 	/**
 	 * Pipeline order matters: bounds-only decode, subsampled decode, scale the short side to
 	 * maxSize, center crop, then rotate. Cropping assumes the short side already equals maxSize
-	 * after resizeImage. The thumb keeps the original file name inside appDir, so a second thumb
+	 * after resizeImage. The thumb keeps the original file name inside thumbDir, so a second thumb
 	 * of the same photo overwrites the first.
 	 */
-	public static File makeThumb(File originalFile,File appDir,String qualidadeFoto,String screenOrientation) throws IOException {
+	public static File makeThumb(File originalFile,File thumbDir,String qualidadeFoto,String screenOrientation) throws IOException {
 		int maxSize = 250;
 		int quality = 70;
 		switch (qualidadeFoto) {
@@ -132,15 +132,15 @@ public class DrawUtils {
 		} else {
 			thumbBitmap = rotateImageBasedOnExif(thumbBitmap,originalFile.getAbsolutePath());
 		}
-		File thumbFile = new File(appDir.getPath(), originalFile.getName());
+		File thumbFile = new File(thumbDir.getPath(), originalFile.getName());
 		FileOutputStream stream = new FileOutputStream(thumbFile);
 		thumbBitmap.compress(Bitmap.CompressFormat.JPEG, quality, stream);
 		stream.flush();
 		stream.close();
 		return thumbFile;
 	}
-	public static File makeThumb(File originalFile,File appDir,String qualidadeFoto) throws IOException {
-		return makeThumb(originalFile,appDir,qualidadeFoto,null);
+	public static File makeThumb(File originalFile,File thumbDir,String qualidadeFoto) throws IOException {
+		return makeThumb(originalFile,thumbDir,qualidadeFoto,null);
 	}
 	/**
 	 * Returns the largest power of two that keeps both halved dimensions at or above the request.
@@ -167,10 +167,9 @@ public class DrawUtils {
 	private static Bitmap cropToSquare(Bitmap srcBitmap, int dim) {
 		int width = srcBitmap.getWidth();
 		int height = srcBitmap.getHeight();
-		int cropDimension = dim;
-		int x = (width - cropDimension) / 2;
-		int y = (height - cropDimension) / 2;
-		return Bitmap.createBitmap(srcBitmap, x, y, cropDimension, cropDimension);
+		int x = (width - dim) / 2;
+		int y = (height - dim) / 2;
+		return Bitmap.createBitmap(srcBitmap, x, y, dim, dim);
 	}
 	/**
 	 * Scales so the shorter side becomes dim, and this can upscale small images. Example: 1000x750
@@ -228,29 +227,27 @@ public class DrawUtils {
 			}
 		}		
 		if(angle != 0){
-			android.graphics.Matrix m = new android.graphics.Matrix();
+			Matrix m = new Matrix();
 			m.postRotate(angle);
-			Bitmap rotatedBitmap = Bitmap.createBitmap(srcBitmap, 0, 0, srcBitmap.getWidth(), srcBitmap.getHeight(), m, true);
-			return rotatedBitmap;
+			return Bitmap.createBitmap(srcBitmap, 0, 0, srcBitmap.getWidth(), srcBitmap.getHeight(), m, true);
 		}
 		return srcBitmap;
 
 	}
 	/**
-	 * The numbers 6, 3 and 8 are the EXIF tags for 90, 180 and 270 degrees. Other tags yield an
-	 * identity matrix, and a read failure returns null.
+	 * The EXIF tags for 90, 180 and 270 degrees turn the matrix. Other tags yield an identity
+	 * matrix, and a read failure returns null.
 	 */
 	public static Matrix orientation(File originalFile) {
 		try {
-			Matrix matrix = null;
 			ExifInterface exif = new ExifInterface(originalFile.getAbsolutePath());
 			int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
-			matrix = new Matrix();
-			if (orientation == 6) {
+			Matrix matrix = new Matrix();
+			if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
 				matrix.postRotate(90);
-			} else if (orientation == 3) {
+			} else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
 				matrix.postRotate(180);
-			} else if (orientation == 8) {
+			} else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
 				matrix.postRotate(270);
 			}
 			return matrix;
