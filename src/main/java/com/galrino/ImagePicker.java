@@ -253,9 +253,9 @@ public class ImagePicker extends CordovaPlugin {
                             // stays untouched because only the UUID-named copy is written.
                             try (FileOutputStream fileOutputStream = new FileOutputStream(fileImg)) {
                                 if (fileImg.getName().endsWith(".png"))
-                                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
+                                    bitmap.compress(Bitmap.CompressFormat.PNG, quality, fileOutputStream);
                                 else
-                                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
+                                    bitmap.compress(Bitmap.CompressFormat.JPEG, quality, fileOutputStream);
                                 fileOutputStream.flush();
                             }
                             int finalI = i;
@@ -341,19 +341,17 @@ public class ImagePicker extends CordovaPlugin {
 
     public Matrix orientation(File image) {
         try {
-            ExifInterface exif;
-            Matrix matrix = null;
-            exif = new ExifInterface(image.getAbsolutePath());
-            // The values 6, 3 and 8 are the EXIF codes for 90, 180 and 270 degrees. Mirrored
+            ExifInterface exif = new ExifInterface(image.getAbsolutePath());
+            // Only the EXIF tags for 90, 180 and 270 degrees turn the matrix. Mirrored
             // orientations fall through to an identity matrix.
-            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 
-            matrix = new Matrix();
-            if (orientation == 6) {
+            Matrix matrix = new Matrix();
+            if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
                 matrix.postRotate(90);
-            } else if (orientation == 3) {
+            } else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
                 matrix.postRotate(180);
-            } else if (orientation == 8) {
+            } else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
                 matrix.postRotate(270);
             }
             return matrix;
@@ -394,7 +392,7 @@ public class ImagePicker extends CordovaPlugin {
                 try (InputStream is = context.getContentResolver().openInputStream(uri);
                      OutputStream os = new FileOutputStream(temp)) {
                     b = BitmapFactory.decodeStream(is);
-                    b.compress(Bitmap.CompressFormat.JPEG, 100, os);
+                    b.compress(Bitmap.CompressFormat.JPEG, quality, os);
                     os.flush();
                 }
 
@@ -403,7 +401,7 @@ public class ImagePicker extends CordovaPlugin {
                 b = rotateImageIfRequired(b, temp);
 
                 OutputStream os = new FileOutputStream(temp);
-                b.compress(Bitmap.CompressFormat.JPEG, 100, os);
+                b.compress(Bitmap.CompressFormat.JPEG, quality, os);
                 os.flush();
                 os.close();
                 path = temp.getAbsolutePath();
