@@ -69,11 +69,11 @@ public class MultiCamera extends CordovaPlugin {
 	/**
 	 * Long.MAX_VALUE until the camera opens, so no image counts as new before then.
 	 */
-	private static long startTemp = Long.MAX_VALUE;
+	private static long startTime = Long.MAX_VALUE;
 	private static ProgressDialog PROGRESS = null;
-	private static Boolean salvarNaGalera = false;
+	private static Boolean salvarNaGaleria = false;
 	private static String qualidadeFoto = "A";
-	private static int state = 0;
+	private static int dateUnitState = 0;
 
 	public static boolean isNightMode(Context context) {
 		int nightMode = context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
@@ -83,27 +83,27 @@ public class MultiCamera extends CordovaPlugin {
 		return Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED) ? MediaStore.Images.Media.EXTERNAL_CONTENT_URI : MediaStore.Images.Media.INTERNAL_CONTENT_URI;
 	}
 	/**
-	 * MediaStore DATE_ADDED is in seconds while startTemp is in milliseconds. The unit relation is
-	 * guessed once from digit counts and kept in the static state for every later call. Example:
-	 * start 1700000000000 (13 digits) against end 1700000005 (10 digits) sets state 3, so start
+	 * MediaStore DATE_ADDED is in seconds while startTime is in milliseconds. The unit relation is
+	 * guessed once from digit counts and kept in dateUnitState for every later call. Example:
+	 * start 1700000000000 (13 digits) against end 1700000005 (10 digits) sets it to 3, so start
 	 * becomes 1700000000. Equal timestamps count as after.
 	 */
 	private static boolean isAfterStart(long startDate, long endDate) {
 		// Na primeira chamada, detecta se as datas estão em segundos ou milissegundos
-		if(state == 0){
+		if(dateUnitState == 0){
 			int startDateDigits = String.valueOf(startDate).length();
 			int endDateDigits = String.valueOf(endDate).length();
 			if (startDateDigits == endDateDigits) {
-				state = 1;
+				dateUnitState = 1;
 			} else if(startDateDigits == 10 && endDateDigits == 13) {
-				state = 2;
+				dateUnitState = 2;
 			} else if(startDateDigits == 13 && endDateDigits == 10) {
-				state = 3;
+				dateUnitState = 3;
 			}
 		}
-		if(state == 2){	
+		if(dateUnitState == 2){	
 			startDate *= 1000L;
-		} else if(state == 3){ 
+		} else if(dateUnitState == 3){ 
 			startDate /= 1000L;
 		}
 		long resultado = endDate - startDate;
@@ -137,7 +137,7 @@ public class MultiCamera extends CordovaPlugin {
 		if(dados.has("rowid")) 
 			visCodigo = dados.getString("rowid");
 		if(dados.has("salvar_fotos_galeria")) 
-			salvarNaGalera = dados.getBoolean("salvar_fotos_galeria");
+			salvarNaGaleria = dados.getBoolean("salvar_fotos_galeria");
 		if(dados.has("qualidade")) 
 			qualidadeFoto = dados.getString("qualidade");
 
@@ -196,7 +196,7 @@ public class MultiCamera extends CordovaPlugin {
 	}
 	private void openCamera() {
 		// Taken before the camera starts, so every photo saved during this session is newer.
-		startTemp = System.currentTimeMillis();
+		startTime = System.currentTimeMillis();
 		Intent intentPhoto = new Intent();
 		intentPhoto.setAction(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA);
 		intentPhoto.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);		
@@ -265,8 +265,7 @@ public class MultiCamera extends CordovaPlugin {
 			executor.submit(() -> {
 				// Each task reads its photo by index, so the list must not shrink while the tasks
 				// run.
-				Object fotoTemp = capturedImages.get(index);
-				File originalFile = new File(fotoTemp.toString());
+				File originalFile = new File(capturedImages.get(index));
 				File imageFile = new File(appDir.getPath(), originalFile.getName());
 				try {
 					File dir = new File(appDir.getAbsolutePath() + "/thumbs");
@@ -323,11 +322,9 @@ public class MultiCamera extends CordovaPlugin {
 			List<String> arrayFotos = new ArrayList<>();
 			for (int i = 0; i < capturedImages.size(); i++) {
 				try {
-					Object fotoTemp = capturedImages.get(i);
-					File originalFile = new File(fotoTemp.toString());
-					File receivedFile = new File(this.appDir.getPath()+"/" + originalFile.getName());
-					String fotoFinal = receivedFile.getName();
-					arrayFotos.add(fotoFinal);
+					File originalFile = new File(capturedImages.get(i));
+					File receivedFile = new File(appDir.getPath()+"/" + originalFile.getName());
+					arrayFotos.add(receivedFile.getName());
 				} catch (Exception error) {
 				}
 			}
@@ -348,7 +345,7 @@ public class MultiCamera extends CordovaPlugin {
 		List<Uri> urisList = new ArrayList<>();
 		// From Android R on, the app cannot delete other apps' media directly. It asks the user
 		// through createDeleteRequest, and the answer comes back as CODE_DELETE.
-		if(!salvarNaGalera) {
+		if(!salvarNaGaleria) {
 			if(capturedImages != null && capturedImages.size() != 0) {
 				for (int i = 0; i < capturedImages.size(); i++) {
 					File file = new File(capturedImages.get(i));
@@ -388,7 +385,7 @@ public class MultiCamera extends CordovaPlugin {
 			}
 			cursor.close();
 		}
-		return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf((int) id));
+		return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
 	}
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -467,25 +464,22 @@ public class MultiCamera extends CordovaPlugin {
 		}
 	}
 	/**
-	 * Returns paths of images added since startTemp, or null if the query fails. Only the 150
+	 * Returns paths of images added since startTime, or null if the query fails. Only the 150
 	 * newest rows are checked.
 	 */
 	public List<String> getTakePhoto() {
 		Uri contentStore = whichContentStore();
-		String imagefilename=null;
-		List<String> imgList=null;	
+		List<String> imgList;
 		try (Cursor cur = queryImgDB(contentStore)) {
 			if (cur == null) {
 				return null;
 			}
 			imgList=new ArrayList<>(cur.getCount());
 			cur.moveToFirst();		
-			while (cur.isAfterLast() == false) {
-				final long dateTaken = cur.getLong(cur.getColumnIndex(MediaStore.Images.Media.DATE_ADDED));				
-				boolean matching = isAfterStart(startTemp, dateTaken);		
-				if (matching) {
-					imagefilename= cur.getString(cur.getColumnIndex(MediaStore.Images.Media.DATA));
-					imgList.add(imagefilename);
+			while (!cur.isAfterLast()) {
+				final long dateAdded = cur.getLong(cur.getColumnIndex(MediaStore.Images.Media.DATE_ADDED));
+				if (isAfterStart(startTime, dateAdded)) {
+					imgList.add(cur.getString(cur.getColumnIndex(MediaStore.Images.Media.DATA)));
 				}
 				cur.moveToNext();
 			}
