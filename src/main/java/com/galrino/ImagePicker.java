@@ -400,10 +400,10 @@ public class ImagePicker extends CordovaPlugin {
                 b = BitmapFactory.decodeFile(temp.getAbsolutePath(), options);
                 b = rotateImageIfRequired(b, temp);
 
-                OutputStream os = new FileOutputStream(temp);
-                b.compress(Bitmap.CompressFormat.JPEG, quality, os);
-                os.flush();
-                os.close();
+                try (OutputStream os = new FileOutputStream(temp)) {
+                    b.compress(Bitmap.CompressFormat.JPEG, quality, os);
+                    os.flush();
+                }
                 path = temp.getAbsolutePath();
             } catch (Exception e) {
                 e.printStackTrace();
